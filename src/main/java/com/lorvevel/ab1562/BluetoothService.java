@@ -397,6 +397,12 @@ public class BluetoothService extends Service {
             case ONLINE_DUMP:
                 fragment = new OnlineLogTabFragment();
                 break;
+            case SINGLE_ONE_CLICK:
+                fragment = new SingleOneClickFragment();
+                break;
+            case TWS_ONE_CLICK:
+                fragment = new TwsOneClickFragment();
+                break;
         }
         mFragmentMap.put(index, fragment);
         return fragment;

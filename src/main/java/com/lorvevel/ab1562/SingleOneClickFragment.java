@@ -102,6 +102,7 @@ public class SingleOneClickFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.fragment_single_one_click, container, false);
         initUImember();
+        initTelMgr();
 
         mFotaSingleSettings.programInterval = 0;
         mFotaSingleSettings.batteryThreshold = 20;

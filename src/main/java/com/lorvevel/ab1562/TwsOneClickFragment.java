@@ -128,6 +128,7 @@ public class TwsOneClickFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.fragment_tws_one_click, container,false);
         initUImember();
+        initTelMgr();
 
         mFotaDualSettings.programInterval = 0;
         mFotaDualSettings.batteryThreshold = 20;
@@ -981,7 +982,7 @@ public class TwsOneClickFragment extends BaseFragment {
                     if(mIsFotaRunning == false){
                         //refresh version list
                         if(mRadioButtonServer.isChecked()){
-                            getServerBinFileList("http://fw.vendor.example/ota-upload/Demo/AB1562_Headset/" + mTextViewModel.getText().toString());
+                            getServerBinFileList("http://fw.vendor.example/ota-upload/Demo/AB1562_MCSync/" + mTextViewModel.getText().toString());
                         }else{
                             String fileName = MCSYNC_LOCAL_FW_FOLDER + mTextViewModel.getText().toString();
                             if(getLocalBinFileList(fileName) == false)

@@ -1,0 +1,4 @@
+package com.lorvevel.ab1562;
+
+public class AntennaFragment extends BaseFragment {
+}

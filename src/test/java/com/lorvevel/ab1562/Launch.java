@@ -1,0 +1,91 @@
+package com.lorvevel.ab1562;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Starts MainActivity as Android would: the service is created and its binder handed to bindService. */
+public class Launch {
+
+    public static MainActivity start(String address, String phy) {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothService service = Robolectric.setupService(BluetoothService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BluetoothService.class), service.onBind(null));
+        Intent intent = new Intent(app, MainActivity.class)
+                .putExtra(MainActivity.EXTRAS_DEVICE_BDA, address)
+                .putExtra(MainActivity.EXTRAS_DEVICE_PHY, phy);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Runs what is due on the main looper now. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper's clock run on, as the time passes for the delayed answers. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds, for background threads that post to it. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idleFor(10);
+            Thread.sleep(10);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not reached");
+        }
+    }
+
+    /** Clicks the button of the latest dialog. */
+    public static void clickDialog(int which) {
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
+    }
+
+    /** The title, each shown text of the screen (a checked button marked), the latest dialog and the log. */
+    public static String screen(MainActivity activity) {
+        StringBuilder out = new StringBuilder("== " + activity.getTitle() + "\n");
+        texts(activity.findViewById(R.id.fragment_container), out);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("== dialog: ").append(shadowOf(dialog).getTitle()).append('\n');
+            texts(dialog.getWindow().getDecorView(), out);
+        }
+        out.append("== log\n").append(((TextView) activity.findViewById(R.id.textView_msg)).getText());
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String mark = view instanceof CompoundButton && ((CompoundButton) view).isChecked() ? "(x) " : "";
+            out.append(mark).append(((TextView) view).getText()).append('\n');
+        }
+    }
+}
