@@ -35,6 +35,14 @@ public class Launch {
         return activity;
     }
 
+    /** Clicks the menu's button for a screen and returns the screen shown. */
+    public static BaseFragment open(MainActivity activity, int menuButton, MainActivity.FragmentIndex index) {
+        BaseFragment menu = activity.getBluetoothService().getFragmentByIndex(MainActivity.FragmentIndex.MENU);
+        menu.getView().findViewById(menuButton).performClick();
+        idle();
+        return activity.getBluetoothService().getFragmentByIndex(index);
+    }
+
     /** Runs what is due on the main looper now. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
