@@ -102,7 +102,7 @@ public class Lorvevel1562FotaMgr extends LorvevelBaseMgr {
             mListeners.tell(l -> l.onDualFotaInfoUpdated(info));
             if (isBatteryLow(device, batteryThreshold, true)) {
                 notifyError(STAGE_QUERY, FotaErrorEnum.BATTERY_LOW.ordinal());
-            } else {
+            } else if (isPairLeftRight(device)) {
                 FotaDualActionEnum action = isFileSystemPending(device, true)
                         ? FotaDualActionEnum.RestoreNewFileSystem : FotaDualActionEnum.StartFota;
                 mListeners.tell(l -> l.onAvailableDualActionUpdated(action));
@@ -175,6 +175,12 @@ public class Lorvevel1562FotaMgr extends LorvevelBaseMgr {
 
     static boolean isBatteryLow(DeviceStandIn device, int threshold, boolean withPartner) {
         return device.agent.battery < threshold || (withPartner && device.partner.battery < threshold);
+    }
+
+    /** A pair can be updated only when one side is left and the other right. */
+    static boolean isPairLeftRight(DeviceStandIn device) {
+        return device.agent.channel != device.partner.channel
+                && device.agent.channel + device.partner.channel == DeviceStandIn.CHANNEL_LEFT + DeviceStandIn.CHANNEL_RIGHT;
     }
 
     static boolean isFileSystemPending(DeviceStandIn device, boolean withPartner) {

@@ -92,8 +92,7 @@ public class LorvevelFotaMgrEx1562 extends Lorvevel1562FotaMgr {
             List<Transfer.Part> parts = new ArrayList<>();
             boolean restoreFileSystem = isFileSystemPending(device, isTws);
             if (isTws) {
-                if (device.agent.channel + device.partner.channel != DeviceStandIn.CHANNEL_LEFT + DeviceStandIn.CHANNEL_RIGHT
-                        || device.agent.channel == device.partner.channel) {
+                if (!isPairLeftRight(device)) {
                     fail(FotaErrorEnum.AUDIO_CHANNEL_INVALID.ordinal());
                     return;
                 }

@@ -12,10 +12,17 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.github.angads25.filepicker.controller.DialogSelectionListener;
+import com.github.angads25.filepicker.view.FilePickerDialog;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +48,25 @@ public class Launch {
         menu.getView().findViewById(menuButton).performClick();
         idle();
         return activity.getBluetoothService().getFragmentByIndex(index);
+    }
+
+    /** Picks a file in one of a screen's file pickers, as the picker's own selection does. */
+    public static void pick(Object screen, String pickerField, String path) throws ReflectiveOperationException {
+        Field field = screen.getClass().getDeclaredField(pickerField);
+        field.setAccessible(true);
+        Object picker = field.get(screen);
+        Field callbacks = FilePickerDialog.class.getDeclaredField("callbacks");
+        callbacks.setAccessible(true);
+        ((DialogSelectionListener) callbacks.get(picker)).onSelectedFilePaths(new String[]{path});
+    }
+
+    /** Writes a file of the given size with bytes that differ from file to file. */
+    public static File file(String name, int size) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        byte[] data = new byte[size];
+        new java.util.Random(name.hashCode()).nextBytes(data);
+        Files.write(file.toPath(), data);
+        return file;
     }
 
     /** Runs what is due on the main looper now. */
