@@ -23,7 +23,6 @@ import standin.DeviceStandIn;
 public class Lorvevel1562FotaMgr extends LorvevelBaseMgr {
     public static final int STAGE_QUERY = 0;
     public static final int STAGE_TRANSFER = 1;
-    public static final int STAGE_COMMIT = 2;
     static final int PRE_POLL_SIZE = 4;
     /** In background mode a step waits at least this long, leaving the link to the audio. */
     static final long BACKGROUND_INTERVAL_MS = 100;

@@ -7,11 +7,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.lorvevel.libbase.TaggedListeners;
 import com.lorvevel.liblinker.model.LinkParam;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.function.Consumer;
 
 import standin.DeviceStandIn;
@@ -21,7 +19,7 @@ public class LorvevelHost {
 
     private final String mAddress;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final Map<String, HostStateListener> mListeners = new LinkedHashMap<>();
+    private final TaggedListeners<HostStateListener> mListeners = new TaggedListeners<>();
     private LinkParam mLinkParam;
     private DeviceStandIn mDevice;
     private boolean mConnected;
@@ -38,22 +36,12 @@ public class LorvevelHost {
         return mConnected;
     }
 
-    public synchronized void addListener(String tag, HostStateListener listener) {
-        mListeners.put(tag, listener);
+    public void addListener(String tag, HostStateListener listener) {
+        mListeners.add(tag, listener);
     }
 
-    public synchronized void removeListener(String tag) {
+    public void removeListener(String tag) {
         mListeners.remove(tag);
-    }
-
-    private void notifyListeners(Consumer<HostStateListener> event) {
-        ArrayList<HostStateListener> listeners;
-        synchronized (this) {
-            listeners = new ArrayList<>(mListeners.values());
-        }
-        for (HostStateListener listener : listeners) {
-            event.accept(listener);
-        }
     }
 
     /** Opens the link; a malformed address ends in onHostError. */
@@ -61,19 +49,19 @@ public class LorvevelHost {
         mLinkParam = linkParam;
         mHandler.post(() -> {
             if (!BluetoothAdapter.checkBluetoothAddress(mAddress)) {
-                notifyListeners(l -> l.onHostError(ERROR_INVALID_ADDRESS));
+                mListeners.tell(l -> l.onHostError(ERROR_INVALID_ADDRESS));
                 return;
             }
             mDevice = DeviceStandIn.get(mAddress);
             mConnected = true;
-            notifyListeners(HostStateListener::onHostConnected);
+            mListeners.tell(HostStateListener::onHostConnected);
         });
     }
 
     public void init() {
         mHandler.post(() -> {
             if (mConnected) {
-                notifyListeners(HostStateListener::onHostInitialized);
+                mListeners.tell(HostStateListener::onHostInitialized);
             }
         });
     }
@@ -82,7 +70,7 @@ public class LorvevelHost {
         mHandler.post(() -> {
             if (mConnected) {
                 mConnected = false;
-                notifyListeners(HostStateListener::onHostDisconnected);
+                mListeners.tell(HostStateListener::onHostDisconnected);
             }
         });
     }
