@@ -28,6 +28,12 @@ import java.util.function.BooleanSupplier;
 
 /** Starts MainActivity as Android would: the service is created and its binder handed to bindService. */
 public class Launch {
+    private static int sDevices;
+
+    /** An address no earlier test has used, so each test gets a device stand-in of its own. */
+    public static String newAddress() {
+        return String.format("00:11:22:33:AA:%02X", ++sDevices);
+    }
 
     public static MainActivity start(String address, String phy) {
         Application app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ public class MmiFragmentTest {
 
     @Before
     public void openMmi() {
-        String address = "00:11:22:33:55:" + String.format("%02X", (int) (Math.random() * 256));
+        String address = Launch.newAddress();
         mActivity = Launch.start(address, BluetoothService.PHY_SPP);
         mView = Launch.open(mActivity, R.id.button_menu_mmi, MainActivity.FragmentIndex.MMI).getView();
         mDevice = DeviceStandIn.get(address);

@@ -46,7 +46,7 @@ public class OneClickFragmentTest {
     }
 
     private View open(int menuButton, MainActivity.FragmentIndex index) {
-        String address = "00:11:22:33:88:" + String.format("%02X", (int) (Math.random() * 256));
+        String address = Launch.newAddress();
         mDevice = DeviceStandIn.get(address);
         mActivity = Launch.start(address, BluetoothService.PHY_SPP);
         View view = Launch.open(mActivity, menuButton, index).getView();

@@ -37,7 +37,7 @@ public class SimpleTwsFotaFragmentTest {
 
     @Before
     public void openSimpleTwsFota() throws Exception {
-        String address = "00:11:22:33:77:" + String.format("%02X", (int) (Math.random() * 256));
+        String address = Launch.newAddress();
         mDevice = DeviceStandIn.get(address);
         mActivity = Launch.start(address, BluetoothService.PHY_GATT);
         mScreen = (SimpleTwsFotaFragment) Launch.open(mActivity, R.id.button_menu_simple_tws_fota, MainActivity.FragmentIndex.SIMPLE_TWS_FOTA);

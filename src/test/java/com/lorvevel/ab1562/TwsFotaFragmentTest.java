@@ -38,7 +38,7 @@ public class TwsFotaFragmentTest {
 
     @Before
     public void openTwsFota() throws Exception {
-        String address = "00:11:22:33:66:" + String.format("%02X", (int) (Math.random() * 256));
+        String address = Launch.newAddress();
         mDevice = DeviceStandIn.get(address);
         mActivity = Launch.start(address, BluetoothService.PHY_SPP);
         mScreen = (TwsFotaFragment) Launch.open(mActivity, R.id.button_menu_tws_fota, MainActivity.FragmentIndex.TWS_FOTA);
