@@ -353,6 +353,7 @@ public class SimpleTwsFotaFragment extends BaseFragment {
                 }catch (Exception e) {
                     gLogger.d(TAG, e.getMessage());
                     mActivity.updateMsg(MainActivity.MsgType.ERROR, e.getMessage());
+                    mIsFotaRunning = false;
                     mBtn_1562_StartResumableEraseFota_V2.setEnabled(true);
                     mBtn_Cancel.setEnabled(false);
                     mBtn_Commit.setEnabled(false);
@@ -635,7 +636,9 @@ public class SimpleTwsFotaFragment extends BaseFragment {
             gLogger.d(TAG, "removeAllListener");
             mActivity.getBluetoothService().getLorvevelLinker().removeHostListener(mTargetAddr, TAG);
             mActivity.getBluetoothService().getLorvevelFotaMgrEx().removeListener(TAG);
-            mActivity.getBluetoothService().getLorvevelFotaMgrEx().addLorvevelFotaListener(TAG, mLorvevelFotaExListener);
+            // While the device reboots the listener stays, so onDeviceRebooted still ends the update.
+            if (!mIsRebooting)
+                mActivity.getBluetoothService().getLorvevelFotaMgrEx().removeLorvevelFotaListener(TAG);
         }
     }
 
@@ -866,6 +869,7 @@ public class SimpleTwsFotaFragment extends BaseFragment {
 
                     mTextStateEnum.setText(String.format("Agent: %s, Partner: %s", fotaSettings.agentFotaState, fotaSettings.partnerFotaState));
 
+                    mIsUpdateFsAvailable = false;
                     if(mIsFileSystemNeedToUpgrade) {
                         if(fotaSettings.agentFotaState.equals("01 01") && fotaSettings.partnerFotaState.equals("01 01")) {
                             mIsUpdateFsAvailable = true;

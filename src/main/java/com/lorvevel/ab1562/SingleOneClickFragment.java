@@ -379,6 +379,7 @@ public class SingleOneClickFragment extends BaseFragment {
                 case R.id.radioButton_single_local_file:
                     mLinearLayoutVersionList.removeAllViews();
                     mVersionToggleButtonList.clear();
+                    mVersionName = null;
                     if(!getLocalBinFileList(SINGLE_LOCAL_FW_FOLDER + mModelName)){
                         showAlertDialog(mActivity, "Caution", "No valid bin folders/files in " + SINGLE_LOCAL_FW_FOLDER + mModelName, false);
                     }
@@ -387,6 +388,7 @@ public class SingleOneClickFragment extends BaseFragment {
                 case R.id.radioButton_single_server_file:
                     mLinearLayoutVersionList.removeAllViews();
                     mVersionToggleButtonList.clear();
+                    mVersionName = null;
                     getServerBinFileList("http://fw-server.example/ota-upload/Demo/AB1562_Headset/" + mModelName);
                     break;
             }
@@ -505,6 +507,8 @@ public class SingleOneClickFragment extends BaseFragment {
                     mTextViewFwVersion.setText(fotaSingleInfo.agentVersion);
 
                     if(!mIsFotaRunning) {
+                        mLinearLayoutVersionList.removeAllViews();
+                        mVersionToggleButtonList.clear();
                         if (mRadioButtonServer.isChecked()) {
                             getServerBinFileList("http://fw-server.example/ota-upload/Demo/AB1562_Headset/" + mTextViewModel.getText().toString());
                         } else {
@@ -727,6 +731,7 @@ public class SingleOneClickFragment extends BaseFragment {
                             mIsFotaRunning = true;
                             new DownloadFileFromURL(mFileDownloadListener, web_file_path, binFileNameList).execute();
                         } else {
+                            mIsFotaRunning = false;
                             showAlertDialog(mActivity, "FOTA", "No valid Bin File", false);
                             setBtnEnabled(true);
                         }
@@ -825,7 +830,7 @@ public class SingleOneClickFragment extends BaseFragment {
                         total += count;
                         // publishing the progress....
                         // After this onProgressUpdate will be called
-                        publishProgress("" + (int) ((total * 100) / lenghtOfFile * (fileIndex / fileCount)));
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile * (fileIndex / (float) fileCount)));
                         // writing data to file
                         output.write(data, 0, count);
                     }
@@ -839,6 +844,7 @@ public class SingleOneClickFragment extends BaseFragment {
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
                 mFileDownloadListener.onFileDownloadFailed(e.getMessage());
+                cancel(false);
             }
 
             return null;
@@ -877,14 +883,16 @@ public class SingleOneClickFragment extends BaseFragment {
     private FileDownloadListener mFileDownloadListener = new FileDownloadListener() {
         @Override
         public void onFileDownloadFailed(final String message) {
+            mIsFotaRunning = false;
             showAlertDialog(mActivity, "Bin File Download", message, false);
+            setBtnEnabled(true);
         }
 
         @Override
         public void onFileDownloadCompleted() {
             String binFilePath = Environment.getExternalStorageDirectory().toString() + "/" + mBinFileName;
-            String filesystemBinFilePath = mFileSystemBinName;
-            mActivity.getBluetoothService().getLorvevelFotaMgrEx().setFilePath(binFilePath, null);
+            String filesystemBinFilePath = Environment.getExternalStorageDirectory().toString() + "/" + mFileSystemBinName;
+            mActivity.getBluetoothService().getLorvevelFotaMgrEx().setFilePath(binFilePath, filesystemBinFilePath);
 
             LinkParam linkParam;
             if(mTargetPhy.equals(LinkTypeEnum.GATT.toString())){

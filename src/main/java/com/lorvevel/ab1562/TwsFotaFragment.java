@@ -380,8 +380,9 @@ public class TwsFotaFragment extends BaseFragment{
                 }catch (Exception e){
                     gLogger.d(TAG, e.getMessage());
                     mActivity.updateMsg(MainActivity.MsgType.ERROR, e.getMessage());
-                    // On failure, Start and NVR are re-enabled. Query and Restore stay disabled
-                    // until a listener callback re-enables them.
+                    // On failure, Start, NVR and Query are re-enabled. Restore comes back with the
+                    // answer to a new query.
+                    mBtnQueryPartitionAndState.setEnabled(true);
                     mBtn_1562_StartResumableEraseFota_V2.setEnabled(true);
                     mBtnUpdateNvr.setEnabled(true);
                     mBtn_Cancel.setEnabled(false);
@@ -421,8 +422,9 @@ public class TwsFotaFragment extends BaseFragment{
                 }catch (Exception e){
                     gLogger.d(TAG, e.getMessage());
                     mActivity.updateMsg(MainActivity.MsgType.ERROR, e.getMessage());
-                    // Only the restore button comes back on failure. The others wait for listener
-                    // callbacks.
+                    // The restore and query buttons come back on failure. Start and NVR wait for the
+                    // answer to a new query.
+                    mBtnQueryPartitionAndState.setEnabled(true);
                     mBtn_1562_RestoreNewFileSystem.setEnabled(true);
                     mBtn_Cancel.setEnabled(false);
                 }

@@ -265,6 +265,7 @@ public class TwsOneClickFragment extends BaseFragment {
                 case R.id.radioButton_tws_local_file: {
                     mLinearLayoutVersionList.removeAllViews();
                     mVersionToggleButtonList.clear();
+                    mVersionName = null;
                     if(getLocalBinFileList(MCSYNC_LOCAL_FW_FOLDER + mModelName) == false)
                         showAlertDialog(mActivity, "Caution", "No valid bin folders/files in " + MCSYNC_LOCAL_FW_FOLDER + mModelName, false);
                 }
@@ -273,6 +274,7 @@ public class TwsOneClickFragment extends BaseFragment {
                 case R.id.radioButton_tws_server_file: {
                     mLinearLayoutVersionList.removeAllViews();
                     mVersionToggleButtonList.clear();
+                    mVersionName = null;
                     getServerBinFileList("http://fw.vendor.example/ota-upload/Demo/AB1562_MCSync/" + mModelName);
                 }
                 break;
@@ -981,6 +983,8 @@ public class TwsOneClickFragment extends BaseFragment {
 
                     if(mIsFotaRunning == false){
                         //refresh version list
+                        mLinearLayoutVersionList.removeAllViews();
+                        mVersionToggleButtonList.clear();
                         if(mRadioButtonServer.isChecked()){
                             getServerBinFileList("http://fw.vendor.example/ota-upload/Demo/AB1562_MCSync/" + mTextViewModel.getText().toString());
                         }else{
@@ -1098,7 +1102,7 @@ public class TwsOneClickFragment extends BaseFragment {
                         total += count;
                         // publishing the progress....
                         // After this onProgressUpdate will be called
-                        publishProgress("" + (int) ((total * 100 / lenghtOfFile) * (fileIndex / fileNameCount)));
+                        publishProgress("" + (int) ((total * 100 / lenghtOfFile) * (fileIndex / (float) fileNameCount)));
 
                         // writing data to file
                         output.write(data, 0, count);
@@ -1115,6 +1119,7 @@ public class TwsOneClickFragment extends BaseFragment {
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
                 mFileDownloadListener.onFileDownloadFailed(e.getMessage());
+                cancel(false);
             }
 
             return null;

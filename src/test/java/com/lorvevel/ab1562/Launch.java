@@ -17,6 +17,7 @@ import com.github.angads25.filepicker.view.FilePickerDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -29,6 +30,7 @@ import java.util.function.BooleanSupplier;
 /** Starts MainActivity as Android would: the service is created and its binder handed to bindService. */
 public class Launch {
     private static int sDevices;
+    private static ActivityController<MainActivity> sController;
 
     /** An address no earlier test has used, so each test gets a device stand-in of its own. */
     public static String newAddress() {
@@ -43,9 +45,14 @@ public class Launch {
         Intent intent = new Intent(app, MainActivity.class)
                 .putExtra(MainActivity.EXTRAS_DEVICE_BDA, address)
                 .putExtra(MainActivity.EXTRAS_DEVICE_PHY, phy);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        sController = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
-        return activity;
+        return sController.get();
+    }
+
+    /** The lifecycle of the activity started last, for leaving the app and coming back. */
+    public static ActivityController<MainActivity> controller() {
+        return sController;
     }
 
     /** Clicks the menu's button for a screen and returns the screen shown. */

@@ -154,9 +154,59 @@ public class OneClickFragmentTest {
     }
 
     @Test
+    public void aSingleServerUpdateSendsTheFileSystemTheDeviceWaitsFor() throws Exception {
+        File root = Files.createTempDirectory("fw").toFile();
+        File version = folder(root, "ota-upload/Demo/AB1562_Headset/AB1562/V1.0.3", "AB1562_LR_FOTA.bin", "AB1562_LR_FILESYSTEM.bin");
+        serve(root);
+        View view = open(R.id.button_menu_single_one_click, MainActivity.FragmentIndex.SINGLE_ONE_CLICK);
+        mDevice.fileSystemNeedsUpgrade = true;
+        mDevice.agent.fotaState = DeviceStandIn.STATE_FILE_SYSTEM_PENDING;
+        view.findViewById(R.id.radioButton_single_server_file).performClick();
+        LinearLayout versions = view.findViewById(R.id.linearLayout_version_list);
+        Launch.waitFor(() -> versions.getChildCount() > 0);
+        goAndFinish(view, R.id.button_single_go);
+        assertArrayEquals(bytes(version, "AB1562_LR_FILESYSTEM.bin"), mDevice.agent.image(DeviceStandIn.PARTITION_FILE_SYSTEM));
+        assertEquals(DeviceStandIn.STATE_IDLE, mDevice.agent.fotaState);
+    }
+
+    /** A file that the listing names but the server no longer has: the download fails and no update starts. */
+    @Test
+    public void aFailedDownloadStartsNoUpdate() throws Exception {
+        File root = Files.createTempDirectory("fw").toFile();
+        File single = folder(root, "ota-upload/Demo/AB1562_Headset/AB1562/V1.0.1", "AB1562_LR_FOTA.bin");
+        Files.createSymbolicLink(new File(single, "AB1562_LR_FILESYSTEM.bin").toPath(), new File(root, "gone").toPath());
+        File tws = folder(root, "ota-upload/Demo/AB1562_MCSync/AB1562/V1.0.2", "AB1562_L_FOTA.bin");
+        Files.createSymbolicLink(new File(tws, "AB1562_R_FOTA.bin").toPath(), new File(root, "gone").toPath());
+        serve(root);
+        int[][] screens = {{R.id.button_menu_single_one_click, R.id.radioButton_single_server_file, R.id.button_single_go},
+                {R.id.button_menu_tws_one_click, R.id.radioButton_tws_server_file, R.id.button_tws_go}};
+        MainActivity.FragmentIndex[] indexes = {MainActivity.FragmentIndex.SINGLE_ONE_CLICK, MainActivity.FragmentIndex.TWS_ONE_CLICK};
+        for (int i = 0; i < screens.length; i++) {
+            View view = open(screens[i][0], indexes[i]);
+            view.findViewById(screens[i][1]).performClick();
+            LinearLayout versions = view.findViewById(R.id.linearLayout_version_list);
+            Launch.waitFor(() -> versions.getChildCount() > 0);
+            view.findViewById(screens[i][2]).performClick();
+            Launch.idle();
+            Launch.clickDialog(DialogInterface.BUTTON_POSITIVE);
+            Launch.waitFor(() -> "Bin File Download".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+            for (int step = 0; step < 30; step++) {
+                Thread.sleep(10);
+                Launch.idleFor(100);
+            }
+            assertEquals("Bin File Download", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+            assertEquals(null, mDevice.agent.image(DeviceStandIn.PARTITION_FOTA));
+        }
+    }
+
+    @Test
     public void aLowBatteryShowsTheFailureDialogAndNotification() throws Exception {
         folder(local("AB1562_Headset"), "AB1562/V1.0.1", "AB1562_LR_FOTA_V101.bin", "AB1562_LR_FILESYSTEM.bin");
-        View view = open(R.id.button_menu_single_one_click, MainActivity.FragmentIndex.SINGLE_ONE_CLICK);
+        // The simple TWS FOTA screen, once hidden, hears nothing of this screen's update.
+        View simple = open(R.id.button_menu_simple_tws_fota, MainActivity.FragmentIndex.SIMPLE_TWS_FOTA);
+        mActivity.changeFragment(MainActivity.FragmentIndex.MENU);
+        View view = Launch.open(mActivity, R.id.button_menu_single_one_click, MainActivity.FragmentIndex.SINGLE_ONE_CLICK).getView();
+        Launch.idle();
         mDevice.agent.battery = 19;
         view.findViewById(R.id.button_single_go).performClick();
         Launch.idle();
@@ -166,6 +216,7 @@ public class OneClickFragmentTest {
         NotificationManager manager = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(failure, shadowOf(manager).getNotification(BluetoothService.notifyID).extras.getString(Notification.EXTRA_TEXT));
         assertEquals(null, mDevice.agent.image(DeviceStandIn.PARTITION_FOTA));
+        assertEquals("", ((TextView) simple.findViewById(R.id.textViewError)).getText().toString());
     }
 
     @Test

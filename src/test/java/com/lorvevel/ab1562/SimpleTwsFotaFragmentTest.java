@@ -87,6 +87,18 @@ public class SimpleTwsFotaFragmentTest {
     }
 
     @Test
+    public void anAppLeftWhileTheDeviceRebootsStillEndsTheUpdate() {
+        click(R.id.btnQueryPartitionAndState);
+        click(R.id.btn_1562_StartResumableFota_V2);
+        click(R.id.btn_Commit);
+        Launch.controller().pause();
+        Launch.idleFor(5000);
+        Launch.controller().resume();
+        Launch.idle();
+        assertEquals("FOTA complete!", text(R.id.textViewStatus));
+    }
+
+    @Test
     public void aRightAgentGetsTheRightFile() throws Exception {
         mDevice.agent.channel = DeviceStandIn.CHANNEL_RIGHT;
         mDevice.partner.channel = DeviceStandIn.CHANNEL_LEFT;
