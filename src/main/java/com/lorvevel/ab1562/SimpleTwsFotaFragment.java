@@ -31,6 +31,7 @@ import com.lorvevel.liblinker.model.GattLinkParam;
 import com.lorvevel.liblinker.model.LinkParam;
 import com.lorvevel.liblinker.model.SppLinkParam;
 import com.github.angads25.filepicker.controller.DialogSelectionListener;
+import com.github.angads25.filepicker.model.DialogConfigs;
 import com.github.angads25.filepicker.model.DialogProperties;
 import com.github.angads25.filepicker.view.FilePickerDialog;
 
@@ -469,8 +470,8 @@ public class SimpleTwsFotaFragment extends BaseFragment {
     private void initFileSystemFileDialog() {
         // Properties for firmware file picker dialog
         DialogProperties properties = new DialogProperties();
-        properties.selection_mode = 0;
-        properties.selection_type = 0;
+        properties.selection_mode = DialogConfigs.SINGLE_MODE;
+        properties.selection_type = DialogConfigs.FILE_SELECT;
         properties.root = new File("/sdcard");
         properties.extensions = new String[]{"bin", "BIN","ext"};
         mFileSystemBinFilePickerDialog = new FilePickerDialog(mActivity,properties);
@@ -488,8 +489,8 @@ public class SimpleTwsFotaFragment extends BaseFragment {
     private void initRofsFileDialog() {
         // Properties for firmware file picker dialog
         DialogProperties properties = new DialogProperties();
-        properties.selection_mode = 0;
-        properties.selection_type = 0;
+        properties.selection_mode = DialogConfigs.SINGLE_MODE;
+        properties.selection_type = DialogConfigs.FILE_SELECT;
         properties.root = new File("/sdcard");
         properties.extensions = new String[]{"bin", "BIN","ext"};
         mRofsFilePickerDialog = new FilePickerDialog(mActivity,properties);
@@ -507,8 +508,8 @@ public class SimpleTwsFotaFragment extends BaseFragment {
     private void initLeftChannelFwFileDialog() {
         // Properties for firmware file picker dialog
         DialogProperties properties = new DialogProperties();
-        properties.selection_mode = 0;
-        properties.selection_type = 0;
+        properties.selection_mode = DialogConfigs.SINGLE_MODE;
+        properties.selection_type = DialogConfigs.FILE_SELECT;
         properties.root = new File("/sdcard");
         properties.extensions = new String[]{"bin", "BIN","ext"};
         mLeftChannelFwFilePickerDialog = new FilePickerDialog(mActivity,properties);
@@ -526,8 +527,8 @@ public class SimpleTwsFotaFragment extends BaseFragment {
     private void initRightChannelFwFileDialog() {
         // Properties for firmware file picker dialog
         DialogProperties properties = new DialogProperties();
-        properties.selection_mode = 0;
-        properties.selection_type = 0;
+        properties.selection_mode = DialogConfigs.SINGLE_MODE;
+        properties.selection_type = DialogConfigs.FILE_SELECT;
         properties.root = new File("/sdcard");
         properties.extensions = new String[]{"bin", "BIN","ext"};
         mRightChannelFwFilePickerDialog = new FilePickerDialog(mActivity,properties);
