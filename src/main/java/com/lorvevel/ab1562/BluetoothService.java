@@ -115,7 +115,7 @@ public class BluetoothService extends Service {
      * so older versions do nothing here.
      */
     public void stopNotification(){
-        NotificationManager manager = (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         String channelId = getResources().getString(R.string.app_name);
 
@@ -306,10 +306,10 @@ public class BluetoothService extends Service {
         mPrivilegeState = privilegeState;
 
         BaseFragment fragment = null;
-        Iterator iter = mFragmentMap.entrySet().iterator();
+        Iterator<Map.Entry<MainActivity.FragmentIndex, BaseFragment>> iter = mFragmentMap.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry entry = (Map.Entry) iter.next();
-            fragment = (BaseFragment) entry.getValue();
+            Map.Entry<MainActivity.FragmentIndex, BaseFragment> entry = iter.next();
+            fragment = entry.getValue();
             fragment.changePrivilege(privilegeState);
         }
     }
@@ -323,12 +323,12 @@ public class BluetoothService extends Service {
      * one fragment per index.
      */
     public synchronized BaseFragment getFragmentByIndex(MainActivity.FragmentIndex index) {
-        Iterator iter = mFragmentMap.entrySet().iterator();
+        Iterator<Map.Entry<MainActivity.FragmentIndex, BaseFragment>> iter = mFragmentMap.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry entry = (Map.Entry) iter.next();
-            MainActivity.FragmentIndex tag = (MainActivity.FragmentIndex) entry.getKey();
+            Map.Entry<MainActivity.FragmentIndex, BaseFragment> entry = iter.next();
+            MainActivity.FragmentIndex tag = entry.getKey();
             if (tag == index)
-                return (BaseFragment) entry.getValue();
+                return entry.getValue();
         }
         return creatFragmentByIndex(index);
     }
@@ -338,10 +338,10 @@ public class BluetoothService extends Service {
      * reuse go through getFragmentByIndex.
      */
     public synchronized BaseFragment creatFragmentByIndex(MainActivity.FragmentIndex index) {
-        Iterator iter = mFragmentMap.entrySet().iterator();
+        Iterator<Map.Entry<MainActivity.FragmentIndex, BaseFragment>> iter = mFragmentMap.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry entry = (Map.Entry) iter.next();
-            MainActivity.FragmentIndex tag = (MainActivity.FragmentIndex) entry.getKey();
+            Map.Entry<MainActivity.FragmentIndex, BaseFragment> entry = iter.next();
+            MainActivity.FragmentIndex tag = entry.getKey();
             if (tag == index) {
                 // Leaving the loop right after remove is required. Advancing a HashMap iterator
                 // after the map was changed outside it throws ConcurrentModificationException.

@@ -184,21 +184,21 @@ public class TwsFotaFragment extends BaseFragment{
         mTargetPhy = bundle.getString("EXTRAS_DEVICE_PHY");
         mBleScanRecord = bundle.getByteArray("EXTRAS_BLE_DEVICE_SCAN_RECORD");
 
-        mTextFlashSize = (TextView) mView.findViewById(R.id.textFlashSize);
+        mTextFlashSize = mView.findViewById(R.id.textFlashSize);
 
-        mEditLeftChannelFwBinPath = (EditText) mView.findViewById(R.id.editTextLeftChannelFwBinPath);
-        mEditRightChannelFwBinPath = (EditText) mView.findViewById(R.id.editTextRightChannelFwBinPath);
-        mEditFileSystemBinPath = (EditText) mView.findViewById(R.id.editTextFileSystemBinPath);
-        mEditLeftChannelNvrBinPath = (EditText) mView.findViewById(R.id.editTextLeftChannelNvrBinPath);
-        mEditRightChannelNvrBinPath =(EditText) mView.findViewById(R.id.editTextRightChannelNvrBinPath);
+        mEditLeftChannelFwBinPath = mView.findViewById(R.id.editTextLeftChannelFwBinPath);
+        mEditRightChannelFwBinPath = mView.findViewById(R.id.editTextRightChannelFwBinPath);
+        mEditFileSystemBinPath = mView.findViewById(R.id.editTextFileSystemBinPath);
+        mEditLeftChannelNvrBinPath = mView.findViewById(R.id.editTextLeftChannelNvrBinPath);
+        mEditRightChannelNvrBinPath = mView.findViewById(R.id.editTextRightChannelNvrBinPath);
 
-        mEditBatteryThreshold = (EditText) mView.findViewById(R.id.editText_batteryThreshold);
+        mEditBatteryThreshold = mView.findViewById(R.id.editText_batteryThreshold);
         mSettingsViewList.add(mEditBatteryThreshold);
 
-        mTextOtaStatus = (TextView) mView.findViewById(R.id.textViewStatus);
-        mTextOtaError = (TextView) mView.findViewById(R.id.textViewError);
+        mTextOtaStatus = mView.findViewById(R.id.textViewStatus);
+        mTextOtaError = mView.findViewById(R.id.textViewError);
 
-        mBtnLeftChannelFwBinFilePicker = (Button) mView.findViewById(R.id.buttonLeftChannelFwBinFilePicker);
+        mBtnLeftChannelFwBinFilePicker = mView.findViewById(R.id.buttonLeftChannelFwBinFilePicker);
         mBtnLeftChannelFwBinFilePicker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -207,7 +207,7 @@ public class TwsFotaFragment extends BaseFragment{
             }
         });
 
-        mBtnRightChannelFwBinFilePicker = (Button) mView.findViewById(R.id.buttonRightChannelFwBinFilePicker);
+        mBtnRightChannelFwBinFilePicker = mView.findViewById(R.id.buttonRightChannelFwBinFilePicker);
         mBtnRightChannelFwBinFilePicker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -216,7 +216,7 @@ public class TwsFotaFragment extends BaseFragment{
             }
         });
 
-        mBtnRofsBinFilePicker = (Button) mView.findViewById(R.id.buttonRofsBinFilePicker);
+        mBtnRofsBinFilePicker = mView.findViewById(R.id.buttonRofsBinFilePicker);
         mBtnRofsBinFilePicker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -225,7 +225,7 @@ public class TwsFotaFragment extends BaseFragment{
             }
         });
 
-        mBtnFileSystemBinFilePicker = (Button) mView.findViewById(R.id.buttonFileSystemBinFilePicker);
+        mBtnFileSystemBinFilePicker = mView.findViewById(R.id.buttonFileSystemBinFilePicker);
         mBtnFileSystemBinFilePicker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -234,7 +234,7 @@ public class TwsFotaFragment extends BaseFragment{
             }
         });
 
-        mBtnLeftChannelNvrBinFilePicker = (Button) mView.findViewById(R.id.buttonLeftChannelNvrBinFilePicker);
+        mBtnLeftChannelNvrBinFilePicker = mView.findViewById(R.id.buttonLeftChannelNvrBinFilePicker);
         mBtnLeftChannelNvrBinFilePicker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -243,7 +243,7 @@ public class TwsFotaFragment extends BaseFragment{
             }
         });
 
-        mBtnRightChannelNvrBinFilePicker = (Button) mView.findViewById(R.id.buttonRightChannelNvrBinFilePicker);
+        mBtnRightChannelNvrBinFilePicker = mView.findViewById(R.id.buttonRightChannelNvrBinFilePicker);
         mBtnRightChannelNvrBinFilePicker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -252,7 +252,7 @@ public class TwsFotaFragment extends BaseFragment{
             }
         });
 
-        mChkBackgroundMode = (CheckBox) mView.findViewById(R.id.chkBackgroundMode);
+        mChkBackgroundMode = mView.findViewById(R.id.chkBackgroundMode);
         mSettingsViewList.add(mChkBackgroundMode);
         mChkBackgroundMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -261,7 +261,7 @@ public class TwsFotaFragment extends BaseFragment{
             }
         });
 
-        mBtnQueryPartitionAndState = (Button) mView.findViewById(R.id.btnQueryPartitionAndState);
+        mBtnQueryPartitionAndState = mView.findViewById(R.id.btnQueryPartitionAndState);
         mBtnQueryPartitionAndState.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -291,24 +291,24 @@ public class TwsFotaFragment extends BaseFragment{
             }
         });
 
-        mTextCallBackState = (TextView) mView.findViewById(R.id.textViewCallBackState);
-        mTextStateEnum = (TextView) mView.findViewById(R.id.textViewStateEnum);
-        mTextAudioChannel = (TextView) mView.findViewById(R.id.textViewAudioChannel);
+        mTextCallBackState = mView.findViewById(R.id.textViewCallBackState);
+        mTextStateEnum = mView.findViewById(R.id.textViewStateEnum);
+        mTextAudioChannel = mView.findViewById(R.id.textViewAudioChannel);
 
-        mTextViewAgentBatteryLevel = (TextView)mView.findViewById(R.id.textAgentBattLevel);
-        mTextViewPartnerBatteryLevel = (TextView)mView.findViewById(R.id.textPartnerBattLevel);
+        mTextViewAgentBatteryLevel = mView.findViewById(R.id.textAgentBattLevel);
+        mTextViewPartnerBatteryLevel = mView.findViewById(R.id.textPartnerBattLevel);
 
-        mTextAgentCompany = (TextView) mView.findViewById(R.id.textAgentCompany);
-        mTextAgentModel = (TextView) mView.findViewById(R.id.textAgentModel);
-        mTextAgentDate = (TextView) mView.findViewById(R.id.textAgentDate);
-        mTextAgentVersion = (TextView) mView.findViewById(R.id.textAgentVersion);
-        mTextPartnerCompany = (TextView) mView.findViewById(R.id.textPartnerCompany);
-        mTextPartnerModel = (TextView) mView.findViewById(R.id.textPartnerModel);
-        mTextPartnerDate = (TextView) mView.findViewById(R.id.textPartnerDate);
-        mTextPartnerVersion = (TextView) mView.findViewById(R.id.textPartnerVersion);
+        mTextAgentCompany = mView.findViewById(R.id.textAgentCompany);
+        mTextAgentModel = mView.findViewById(R.id.textAgentModel);
+        mTextAgentDate = mView.findViewById(R.id.textAgentDate);
+        mTextAgentVersion = mView.findViewById(R.id.textAgentVersion);
+        mTextPartnerCompany = mView.findViewById(R.id.textPartnerCompany);
+        mTextPartnerModel = mView.findViewById(R.id.textPartnerModel);
+        mTextPartnerDate = mView.findViewById(R.id.textPartnerDate);
+        mTextPartnerVersion = mView.findViewById(R.id.textPartnerVersion);
 
 
-        mBtn_1562_StartResumableEraseFota_V2 = (Button) mView.findViewById(R.id.btn_1562_StartResumableFota_V2);
+        mBtn_1562_StartResumableEraseFota_V2 = mView.findViewById(R.id.btn_1562_StartResumableFota_V2);
         mBtn_1562_StartResumableEraseFota_V2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -390,7 +390,7 @@ public class TwsFotaFragment extends BaseFragment{
             }
         });
 
-        mBtn_1562_RestoreNewFileSystem = (Button) mView.findViewById(R.id.btn_1562_RestoreNewFileSystem);
+        mBtn_1562_RestoreNewFileSystem = mView.findViewById(R.id.btn_1562_RestoreNewFileSystem);
         mBtn_1562_RestoreNewFileSystem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -431,7 +431,7 @@ public class TwsFotaFragment extends BaseFragment{
             }
         });
 
-        mBtnUpdateNvr = (Button) mView.findViewById(R.id.btnUpdateNvr);
+        mBtnUpdateNvr = mView.findViewById(R.id.btnUpdateNvr);
         mBtnUpdateNvr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -476,10 +476,10 @@ public class TwsFotaFragment extends BaseFragment{
 
         // These fields are assigned after the click handlers that read them. That works because
         // the handlers only run after this method returns.
-        mEditPrePollSize = (EditText) mView.findViewById(R.id.editPrePollSize);
-        mEditCmdInterval = (EditText) mView.findViewById(R.id.editCmdInterval);
+        mEditPrePollSize = mView.findViewById(R.id.editPrePollSize);
+        mEditCmdInterval = mView.findViewById(R.id.editCmdInterval);
 
-        mBtn_Cancel = (Button) mView.findViewById(R.id.btn_Cancel);
+        mBtn_Cancel = mView.findViewById(R.id.btn_Cancel);
         mBtn_Cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -490,7 +490,7 @@ public class TwsFotaFragment extends BaseFragment{
             }
         });
 
-        mBtnDebugGetBatteryRelay = (Button) mView.findViewById(R.id.btnDebugGetBatteryRelay);
+        mBtnDebugGetBatteryRelay = mView.findViewById(R.id.btnDebugGetBatteryRelay);
         mBtnDebugGetBatteryRelay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -498,7 +498,7 @@ public class TwsFotaFragment extends BaseFragment{
             }
         });
 
-        mBtnDebugFlashControlRelay = (Button) mView.findViewById(R.id.btnDebugFlashControlRelay);
+        mBtnDebugFlashControlRelay = mView.findViewById(R.id.btnDebugFlashControlRelay);
         mBtnDebugFlashControlRelay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -506,7 +506,7 @@ public class TwsFotaFragment extends BaseFragment{
             }
         });
 
-        mBtnDebugIntegrityCheck = (Button) mView.findViewById(R.id.btnDebugIntegrityCheck);
+        mBtnDebugIntegrityCheck = mView.findViewById(R.id.btnDebugIntegrityCheck);
         mBtnDebugIntegrityCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -515,7 +515,7 @@ public class TwsFotaFragment extends BaseFragment{
             }
         });
 
-        mBtnDualCommit = (Button) mView.findViewById(R.id.btn_1562_DualCommit);
+        mBtnDualCommit = mView.findViewById(R.id.btn_1562_DualCommit);
         mBtnDualCommit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -523,21 +523,21 @@ public class TwsFotaFragment extends BaseFragment{
             }
         });
 
-        mBtnDualReset = (Button)mView.findViewById(R.id.btn_1562_DualReset);
+        mBtnDualReset = mView.findViewById(R.id.btn_1562_DualReset);
         mBtnDualReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
 
-        mEditRofsBinPath = (EditText) mView.findViewById(R.id.editTextRofsBinPath);
-        mLinearLayoutRofsImg = (LinearLayout)mView.findViewById(R.id.linearLayoutTwsFotaRofsImg);
-        mLinearLayoutRofsPkg = (LinearLayout)mView.findViewById(R.id.linearLayoutTwsFotaRofsPkg);
+        mEditRofsBinPath = mView.findViewById(R.id.editTextRofsBinPath);
+        mLinearLayoutRofsImg = mView.findViewById(R.id.linearLayoutTwsFotaRofsImg);
+        mLinearLayoutRofsPkg = mView.findViewById(R.id.linearLayoutTwsFotaRofsPkg);
 
-        mRadioGroup = (RadioGroup) mView.findViewById(R.id.radioGroupTwsFota);
-        mRadioButtonOS = (RadioButton)mView.findViewById(R.id.radioBtnTwsBinOS);
+        mRadioGroup = mView.findViewById(R.id.radioGroupTwsFota);
+        mRadioButtonOS = mView.findViewById(R.id.radioBtnTwsBinOS);
         mSettingsViewList.add(mRadioButtonOS);
-        mRadioButtonFS = (RadioButton)mView.findViewById(R.id.radioBtnTwsBinFS);
+        mRadioButtonFS = mView.findViewById(R.id.radioBtnTwsBinFS);
         mSettingsViewList.add(mRadioButtonFS);
         // OS mode enables the two per-channel firmware pickers and turns off the ROFS picker. FS
         // mode does the reverse. Each change also relabels the start button.

@@ -143,30 +143,30 @@ public class TwsOneClickFragment extends BaseFragment {
         mTargetPhy = bundle.getString("EXTRAS_DEVICE_PHY");
         mBleScanRecord = bundle.getByteArray("EXTRAS_BLE_DEVICE_SCAN_RECORD");
 
-        mLinearLayoutVersionList = (LinearLayout) mView.findViewById(R.id.linearLayout_version_list);
+        mLinearLayoutVersionList = mView.findViewById(R.id.linearLayout_version_list);
         mVersionToggleButtonList = new LinkedList<ToggleButton>();
 
-        mTextViewModel = (TextView) mView.findViewById(R.id.textView_tws_model);
-        mTextViewAgentChannel = (TextView) mView.findViewById(R.id.textView_tws_agent_channel);
-        mTextViewAgentFotaState = (TextView) mView.findViewById(R.id.textView_tws_agent_fota_state);
-        mTextViewAgentFwVersion = (TextView) mView.findViewById(R.id.textView_tws_agent_fw_version);
-        mTextViewAgentBatteryLevel = (TextView) mView.findViewById(R.id.textView_tws_agent_battery_level);
-        mTextViewPartnerFotaState = (TextView) mView.findViewById(R.id.textView_tws_partner_fota_state);
-        mTextViewPartnerFwVersion = (TextView) mView.findViewById(R.id.textView_tws_partner_fw_version);
-        mTextViewPartnerBatteryLevel = (TextView) mView.findViewById(R.id.textView_tws_partner_battery_level);
+        mTextViewModel = mView.findViewById(R.id.textView_tws_model);
+        mTextViewAgentChannel = mView.findViewById(R.id.textView_tws_agent_channel);
+        mTextViewAgentFotaState = mView.findViewById(R.id.textView_tws_agent_fota_state);
+        mTextViewAgentFwVersion = mView.findViewById(R.id.textView_tws_agent_fw_version);
+        mTextViewAgentBatteryLevel = mView.findViewById(R.id.textView_tws_agent_battery_level);
+        mTextViewPartnerFotaState = mView.findViewById(R.id.textView_tws_partner_fota_state);
+        mTextViewPartnerFwVersion = mView.findViewById(R.id.textView_tws_partner_fw_version);
+        mTextViewPartnerBatteryLevel = mView.findViewById(R.id.textView_tws_partner_battery_level);
 
-        mRadioButtonLocal = (RadioButton) mView.findViewById(R.id.radioButton_tws_local_file);
-        mRadioButtonServer = (RadioButton) mView.findViewById(R.id.radioButton_tws_server_file);
+        mRadioButtonLocal = mView.findViewById(R.id.radioButton_tws_local_file);
+        mRadioButtonServer = mView.findViewById(R.id.radioButton_tws_server_file);
         mRadioButtonLocal.setOnClickListener(mOnClickListener);
         mRadioButtonServer.setOnClickListener(mOnClickListener);
 
-        mTextViewSelectedVersion = (TextView) mView.findViewById(R.id.textView_tws_selected_version);
-        mTextViewStageCounter = (TextView) mView.findViewById(R.id.textView_tws_stage_counter);
-        mTextViewTaskCounter = (TextView) mView.findViewById(R.id.textView_tws_task_counter);
+        mTextViewSelectedVersion = mView.findViewById(R.id.textView_tws_selected_version);
+        mTextViewStageCounter = mView.findViewById(R.id.textView_tws_stage_counter);
+        mTextViewTaskCounter = mView.findViewById(R.id.textView_tws_task_counter);
 
-        mProgressBar_main = (ProgressBar) mView.findViewById(R.id.progressBar_main);
+        mProgressBar_main = mView.findViewById(R.id.progressBar_main);
 
-        mButtonGo = (Button) mView.findViewById(R.id.button_tws_go);
+        mButtonGo = mView.findViewById(R.id.button_tws_go);
         mButtonGo.setEnabled(false);
         mButtonGo.setOnClickListener(new View.OnClickListener() {
             @Override
