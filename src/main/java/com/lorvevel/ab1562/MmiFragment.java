@@ -429,7 +429,7 @@ public class MmiFragment extends BaseFragment{
         @Override
         public void notifyGameModeState(byte i_status) {
             // Only 1 means game mode; any other status shows normal mode.
-            final boolean game_mode_on = (i_status == 1) ? true : false;
+            final boolean game_mode_on = i_status == 1;
 
             mActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -554,16 +554,14 @@ public class MmiFragment extends BaseFragment{
 
         @Override
         public void OnAncTurnOff(byte i_status) {
-            final byte status = i_status;
-
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Any nonzero status is a failure. On failure the bars keep their previous
                     // enabled state.
-                    if (status != 0) {
-                        showAlertDialog(mActivity,"Error","Turn off Anc fail, status = " + status);
-                        mActivity.updateMsg(MainActivity.MsgType.ERROR, LOG_TAG + "Turn off Anc fail, status = " + status);
+                    if (i_status != 0) {
+                        showAlertDialog(mActivity,"Error","Turn off Anc fail, status = " + i_status);
+                        mActivity.updateMsg(MainActivity.MsgType.ERROR, LOG_TAG + "Turn off Anc fail, status = " + i_status);
                     } else {
                         mSeekBarAncGain.setEnabled(false);
                         mSeekBarPassThroughGain.setEnabled(false);
@@ -576,14 +574,12 @@ public class MmiFragment extends BaseFragment{
         @Override
         public void OnAncTurnOn(byte i_status) {
 
-            final byte status = i_status;
-
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (status != 0) {
-                        showAlertDialog(mActivity, "Error", "Turn on Anc fail, status = " + status);
-                        mActivity.updateMsg(MainActivity.MsgType.ERROR, LOG_TAG + "Turn on Anc fail, status = " + status);
+                    if (i_status != 0) {
+                        showAlertDialog(mActivity, "Error", "Turn on Anc fail, status = " + i_status);
+                        mActivity.updateMsg(MainActivity.MsgType.ERROR, LOG_TAG + "Turn on Anc fail, status = " + i_status);
                     } else {
                         mSeekBarPassThroughGain.setEnabled(false);
                         // The ANC gain bar is enabled only for filters 1 to 3. Filter 4 leaves it
@@ -602,14 +598,12 @@ public class MmiFragment extends BaseFragment{
 
         @Override
         public void OnPassThrough(byte i_status) {
-            final byte status = i_status;
-
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (status != 0) {
-                        showAlertDialog(mActivity, "Error", "Enable pass through fail, status = " + status);
-                        mActivity.updateMsg(MainActivity.MsgType.ERROR, LOG_TAG + "Enable pass through fail, stauts = " + status);
+                    if (i_status != 0) {
+                        showAlertDialog(mActivity, "Error", "Enable pass through fail, status = " + i_status);
+                        mActivity.updateMsg(MainActivity.MsgType.ERROR, LOG_TAG + "Enable pass through fail, stauts = " + i_status);
                     } else {
                         // Pass-through success swaps the bars: the ANC gain bar is off and the
                         // pass-through bar is on.
@@ -624,14 +618,12 @@ public class MmiFragment extends BaseFragment{
         @Override
         public void notifyGetPassThruGain(short i_gain) {
 
-            final short gain = i_gain;
-
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Applied whether or not the bar is enabled, and without the range check used
                     // for the ANC gain.
-                    mSeekBarPassThroughGain.setProgress(gain + mSeekBarPassThroughGain.getMax());
+                    mSeekBarPassThroughGain.setProgress(i_gain + mSeekBarPassThroughGain.getMax());
                     mActivity.updateMsg(MainActivity.MsgType.GENERAL, LOG_TAG + "Get pass through gain success.");
                 }
             });

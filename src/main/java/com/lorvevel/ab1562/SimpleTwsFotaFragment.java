@@ -808,13 +808,13 @@ public class SimpleTwsFotaFragment extends BaseFragment {
                 @Override
                 public void run() {
                     if(mIsFileSystemNeedToUpgrade) {
-                        mTextFlashSize.setText(("2M"));
+                        mTextFlashSize.setText("2M");
                         mRadioGroup.setVisibility(View.GONE);
 
                         mLinearLayoutRofsPkg.setVisibility(View.GONE);
                         mLinearLayoutRofsImg.setVisibility(View.VISIBLE);
                     }else {
-                        mTextFlashSize.setText(("4M"));
+                        mTextFlashSize.setText("4M");
                         mRadioGroup.setVisibility(View.VISIBLE);
 
                         mLinearLayoutRofsPkg.setVisibility(View.VISIBLE);
@@ -852,41 +852,39 @@ public class SimpleTwsFotaFragment extends BaseFragment {
         @Override
         public void onDualFotaInfoUpdated(FotaDualInfo fotaDualInfo) {
             gLogger.d(TAG, "onDualFotaInfoUpdated");
-            final FotaDualInfo fotaSettings = fotaDualInfo;
-
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
-                    mTextAgentVersion.setText(String.format("V%s", fotaSettings.agentVersion));
-                    mTextPartnerVersion.setText(String.format("V%s", fotaSettings.partnerVersion));
+                    mTextAgentVersion.setText(String.format("V%s", fotaDualInfo.agentVersion));
+                    mTextPartnerVersion.setText(String.format("V%s", fotaDualInfo.partnerVersion));
 
-                    mTextAgentCompany.setText(fotaSettings.agentCompanyName);
-                    mTextPartnerCompany.setText(fotaSettings.partnerCompanyName);
-                    mTextAgentModel.setText(fotaSettings.agentModelName);
-                    mTextPartnerModel.setText(fotaSettings.partnerModelName);
-                    mTextAgentDate.setText(fotaSettings.agentReleaseDate);
-                    mTextPartnerDate.setText(fotaSettings.partnerReleaseDate);
+                    mTextAgentCompany.setText(fotaDualInfo.agentCompanyName);
+                    mTextPartnerCompany.setText(fotaDualInfo.partnerCompanyName);
+                    mTextAgentModel.setText(fotaDualInfo.agentModelName);
+                    mTextPartnerModel.setText(fotaDualInfo.partnerModelName);
+                    mTextAgentDate.setText(fotaDualInfo.agentReleaseDate);
+                    mTextPartnerDate.setText(fotaDualInfo.partnerReleaseDate);
 
-                    mTextStateEnum.setText(String.format("Agent: %s, Partner: %s", fotaSettings.agentFotaState, fotaSettings.partnerFotaState));
+                    mTextStateEnum.setText(String.format("Agent: %s, Partner: %s", fotaDualInfo.agentFotaState, fotaDualInfo.partnerFotaState));
 
                     mIsUpdateFsAvailable = false;
                     if(mIsFileSystemNeedToUpgrade) {
-                        if(fotaSettings.agentFotaState.equals("01 01") && fotaSettings.partnerFotaState.equals("01 01")) {
+                        if(fotaDualInfo.agentFotaState.equals("01 01") && fotaDualInfo.partnerFotaState.equals("01 01")) {
                             mIsUpdateFsAvailable = true;
                         }
                     }
 
-                    if(fotaSettings.agentAudioChannelSetting == 1 && fotaSettings.partnerAudioChannelSetting == 2) {
+                    if(fotaDualInfo.agentAudioChannelSetting == 1 && fotaDualInfo.partnerAudioChannelSetting == 2) {
                         mIsAgentLeftPartnerRight = true;
                         mHasDetectAudioChannel = true;
-                    }else if(fotaSettings.agentAudioChannelSetting == 2 && fotaSettings.partnerAudioChannelSetting == 1) {
+                    }else if(fotaDualInfo.agentAudioChannelSetting == 2 && fotaDualInfo.partnerAudioChannelSetting == 1) {
                         mIsAgentLeftPartnerRight = false;
                         mHasDetectAudioChannel = true;
                     }
 
                     if(mHasDetectAudioChannel) {
-                        mTextAudioChannel.setText(String.format("Agent (%s), Partner (%s)", getChannelSettingStr(fotaSettings.agentAudioChannelSetting), getChannelSettingStr(fotaSettings.partnerAudioChannelSetting)));;
+                        mTextAudioChannel.setText(String.format("Agent (%s), Partner (%s)", getChannelSettingStr(fotaDualInfo.agentAudioChannelSetting), getChannelSettingStr(fotaDualInfo.partnerAudioChannelSetting)));
 
                         mTextOtaError.setText("");
                         gLogger.d(TAG, "mIsFotaRunning = " + mIsFotaRunning);

@@ -1018,7 +1018,7 @@ public class TwsFotaFragment extends BaseFragment{
                     @Override
                     public void run() {
                         // TwsCommit only updates the label. No button state changes.
-                        mTextCallBackState.setText(("TwsCommit"));
+                        mTextCallBackState.setText("TwsCommit");
 
                     }
                 });

@@ -496,14 +496,13 @@ public class TwsOneClickFragment extends BaseFragment {
         @Override
         public void onFileDownloadCompleted() {
             String filePath = Environment.getExternalStorageDirectory().toString();
-            String filePath2 = Environment.getExternalStorageDirectory().toString();
             String agent_path, partner_path;
             if (mBinFileName_LR != null) {
                 agent_path = filePath + "/" + mBinFileName_LR;
-                partner_path = filePath2 + "/" + mBinFileName_LR;
+                partner_path = filePath + "/" + mBinFileName_LR;
             } else {//r first l second
                 agent_path = filePath + "/" + mBinFileName_R;
-                partner_path = filePath2 + "/" + mBinFileName_L;
+                partner_path = filePath + "/" + mBinFileName_L;
             }
             mActivity.getBluetoothService().getLorvevelFotaMgrEx().setFilePath(agent_path, partner_path);
 
