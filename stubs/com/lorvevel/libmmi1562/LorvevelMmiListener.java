@@ -60,7 +60,7 @@ public interface LorvevelMmiListener {
 
     void notifySetKeyMap(byte i_command_Id, boolean i_is_success);
 
-    void notifyGetKeyMap(byte i_command_Id, boolean i_is_success, List<LorvevelGestureInfo> i_gestrue_info_list);
+    void notifyGetKeyMap(byte i_command_Id, boolean i_is_success, List<LorvevelGestureInfo> i_gesture_info_list);
 
     void notifyIrOnOff(byte i_on_off);
 

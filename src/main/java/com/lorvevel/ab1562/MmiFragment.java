@@ -679,7 +679,7 @@ public class MmiFragment extends BaseFragment{
         }
 
         @Override
-        public void notifyGetKeyMap(byte i_command_Id, boolean i_is_success, List<LorvevelGestureInfo> i_gestrue_info_list) {
+        public void notifyGetKeyMap(byte i_command_Id, boolean i_is_success, List<LorvevelGestureInfo> i_gesture_info_list) {
 
         }
 

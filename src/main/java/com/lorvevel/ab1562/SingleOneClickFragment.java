@@ -560,7 +560,7 @@ public class SingleOneClickFragment extends BaseFragment {
 
     };
 
-    private View.OnClickListener mVerionButtnClickListener = new View.OnClickListener() {
+    private View.OnClickListener mVersionButtonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
 
@@ -596,7 +596,7 @@ public class SingleOneClickFragment extends BaseFragment {
                             toggleButton.setTextOn(boxStr);
                             toggleButton.setTextOff(boxStr);
                             toggleButton.setEnabled(false);
-                            toggleButton.setOnClickListener(mVerionButtnClickListener);
+                            toggleButton.setOnClickListener(mVersionButtonClickListener);
                             mLinearLayoutVersionList.addView(toggleButton);
                             mVersionToggleButtonList.add(toggleButton);
 
@@ -645,7 +645,7 @@ public class SingleOneClickFragment extends BaseFragment {
                                         toggleButton.setTextOn(boxStr);
                                         toggleButton.setTextOff(boxStr);
                                         toggleButton.setEnabled(false);
-                                        toggleButton.setOnClickListener(mVerionButtnClickListener);
+                                        toggleButton.setOnClickListener(mVersionButtonClickListener);
                                         mLinearLayoutVersionList.addView(toggleButton);
                                         mVersionToggleButtonList.add(toggleButton);
 
@@ -815,10 +815,10 @@ public class SingleOneClickFragment extends BaseFragment {
                 for(String fileName: mFileNameList) {
                     File outFile = resolveDownloadFile(fileName);
                     URL url = new URL(mWebServerUrl + fileName);
-                    URLConnection conection = url.openConnection();
-                    conection.connect();
+                    URLConnection connection = url.openConnection();
+                    connection.connect();
                     // getting file length
-                    int lenghtOfFile = conection.getContentLength();
+                    int lengthOfFile = connection.getContentLength();
                     // input stream to read file - with 8k buffer
                     InputStream input = new BufferedInputStream(url.openStream(), 8192);
                     // Output stream to write file
@@ -830,7 +830,7 @@ public class SingleOneClickFragment extends BaseFragment {
                         total += count;
                         // publishing the progress....
                         // After this onProgressUpdate will be called
-                        publishProgress("" + (int) ((total * 100) / lenghtOfFile * (fileIndex / (float) fileCount)));
+                        publishProgress("" + (int) ((total * 100) / lengthOfFile * (fileIndex / (float) fileCount)));
                         // writing data to file
                         output.write(data, 0, count);
                     }
@@ -917,7 +917,7 @@ public class SingleOneClickFragment extends BaseFragment {
         }
     };
 
-    private void setBtnEnabled(final boolean isEnabel) {
+    private void setBtnEnabled(final boolean isEnabled) {
         if(mVersionToggleButtonList.size() > 0) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -925,16 +925,16 @@ public class SingleOneClickFragment extends BaseFragment {
                     mTextViewStageCounter.setText("");
                     mTextViewTaskCounter.setText("");
                     mProgressBar_main.setProgress(0);
-                    mRadioButtonLocal.setEnabled(isEnabel);
-                    mRadioButtonServer.setEnabled(isEnabel);
-                    mButtonGo.setEnabled(isEnabel);
-                    gLogger.d(TAG, "setEnabled: ButtonGo= " + isEnabel);
+                    mRadioButtonLocal.setEnabled(isEnabled);
+                    mRadioButtonServer.setEnabled(isEnabled);
+                    mButtonGo.setEnabled(isEnabled);
+                    gLogger.d(TAG, "setEnabled: ButtonGo= " + isEnabled);
 
                     for (ToggleButton btn :
                             mVersionToggleButtonList) {
-                        btn.setEnabled(isEnabel);
+                        btn.setEnabled(isEnabled);
                     }
-                    if(isEnabel) {
+                    if(isEnabled) {
                         mProgressBar_main.setProgress(0);
                     }
                 }

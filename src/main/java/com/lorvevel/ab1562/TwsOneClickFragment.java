@@ -591,7 +591,7 @@ public class TwsOneClickFragment extends BaseFragment {
                                 mToggleButton.setTextOn(version);
                                 mToggleButton.setTextOff(version);
                                 mToggleButton.setEnabled(false);
-                                mToggleButton.setOnClickListener(mVerionButtnClickListener);
+                                mToggleButton.setOnClickListener(mVersionButtonClickListener);
                                 mLinearLayoutVersionList.addView(mToggleButton);
                                 mVersionToggleButtonList.add(mToggleButton);
 
@@ -632,7 +632,7 @@ public class TwsOneClickFragment extends BaseFragment {
                 mToggleButton.setTextOn(version);
                 mToggleButton.setTextOff(version);
                 mToggleButton.setEnabled(false);
-                mToggleButton.setOnClickListener(mVerionButtnClickListener);
+                mToggleButton.setOnClickListener(mVersionButtonClickListener);
                 mLinearLayoutVersionList.addView(mToggleButton);
                 mVersionToggleButtonList.add(mToggleButton);
 
@@ -704,7 +704,7 @@ public class TwsOneClickFragment extends BaseFragment {
         return html.toString();
     }
 
-    private View.OnClickListener mVerionButtnClickListener = new View.OnClickListener(){
+    private View.OnClickListener mVersionButtonClickListener = new View.OnClickListener(){
         @Override
         public void onClick(View v) {
             ToggleButton btn = (ToggleButton)v;
@@ -1079,12 +1079,12 @@ public class TwsOneClickFragment extends BaseFragment {
                     String fileName = iter.next();
                     File outputFile = resolveDownloadFile(Environment.getExternalStorageDirectory(), fileName);
                     URL url = new URL(mWebServerUrl + fileName);
-                    URLConnection conection = url.openConnection();
-                    conection.connect();
+                    URLConnection connection = url.openConnection();
+                    connection.connect();
 
                     // this will be useful so that you can show a tipical 0-100%
                     // progress bar
-                    int lenghtOfFile = conection.getContentLength();
+                    int lengthOfFile = connection.getContentLength();
 
                     // download the file
                     InputStream input = new BufferedInputStream(url.openStream(),
@@ -1101,7 +1101,7 @@ public class TwsOneClickFragment extends BaseFragment {
                         total += count;
                         // publishing the progress....
                         // After this onProgressUpdate will be called
-                        publishProgress("" + (int) ((total * 100 / lenghtOfFile) * (fileIndex / (float) fileNameCount)));
+                        publishProgress("" + (int) ((total * 100 / lengthOfFile) * (fileIndex / (float) fileNameCount)));
 
                         // writing data to file
                         output.write(data, 0, count);
