@@ -68,7 +68,7 @@ public interface LorvevelMmiListener {
 
     void notifyReadAncNv(byte[] i_anc_nv);
 
-    void notifyA2dpInfo(A2dpInfo i_anc_info);
+    void notifyA2dpInfo(A2dpInfo i_a2dp_info);
 
     void notifyReloadNv(byte i_command_Id, boolean i_is_success);
 }

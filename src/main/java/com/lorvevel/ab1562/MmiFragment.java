@@ -410,10 +410,10 @@ public class MmiFragment extends BaseFragment{
             // Kept for the reset command.
             mIsPartnerExist = i_is_exist;
 
-            Handler mHandler = new Handler(mActivity.getBluetoothService().getLorvevelLinker().getContext().getMainLooper());
+            Handler handler = new Handler(mActivity.getBluetoothService().getLorvevelLinker().getContext().getMainLooper());
             // The game mode query is posted 100 ms later on the main looper instead of being sent
             // from inside this callback. Its reply re-enables the buttons.
-            mHandler.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mActivity.getBluetoothService().getLorvevelMmiMgr().getGameModeState();
@@ -699,7 +699,7 @@ public class MmiFragment extends BaseFragment{
         }
 
         @Override
-        public void notifyA2dpInfo(A2dpInfo i_anc_info) {
+        public void notifyA2dpInfo(A2dpInfo i_a2dp_info) {
 
         }
 

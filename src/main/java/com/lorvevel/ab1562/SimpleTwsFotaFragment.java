@@ -751,8 +751,8 @@ public class SimpleTwsFotaFragment extends BaseFragment {
         }
 
         @Override
-        public void onAgentChannelReceived(boolean b) {
-            gLogger.d(TAG, "onAgentChannelReceived, isRightSide = " + b);
+        public void onAgentChannelReceived(boolean isRightChannel) {
+            gLogger.d(TAG, "onAgentChannelReceived, isRightSide = " + isRightChannel);
         }
 
         @Override
@@ -796,13 +796,13 @@ public class SimpleTwsFotaFragment extends BaseFragment {
         }
 
         @Override
-        public void onProgressUpdated(String part, int romIdx, int percentage, int totalRomCnt, int totalRomSize) {
+        public void onProgressUpdated(String stageName, int stageNum, int stageTotalNum, int process, int total) {
 
         }
 
         @Override
-        public void onFileSystemTypeReceived(boolean isNeedToRofs) {
-            mIsFileSystemNeedToUpgrade = isNeedToRofs;
+        public void onFileSystemTypeReceived(boolean needToUpgrade) {
+            mIsFileSystemNeedToUpgrade = needToUpgrade;
 
             mActivity.runOnUiThread(new Runnable() {
                 @Override

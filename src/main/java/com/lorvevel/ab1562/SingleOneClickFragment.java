@@ -313,7 +313,7 @@ public class SingleOneClickFragment extends BaseFragment {
                         mIsFotaRunning = true;
                         setBtnEnabled(false);
 
-                        String folderWebUrl;
+                        String folderPath;
                         try {
 
                             if (mRadioButtonServer.isChecked()) {
@@ -325,14 +325,14 @@ public class SingleOneClickFragment extends BaseFragment {
                                 // use local bin file to update
                                 //===================================
                                 // get bin file names
-                                folderWebUrl = SINGLE_LOCAL_FW_FOLDER + mModelName + "/" + mVersionName + "/";
-                                mBinFileName = getLocalBinFileName(folderWebUrl, LR_BIN_FILE_PREFIX);
+                                folderPath = SINGLE_LOCAL_FW_FOLDER + mModelName + "/" + mVersionName + "/";
+                                mBinFileName = getLocalBinFileName(folderPath, LR_BIN_FILE_PREFIX);
                                 if (mBinFileName.length() == 0) {
                                     showAlertDialog(mActivity, "FOTA", "No valid Bin File");
                                     return;
                                 }
 
-                                mFileSystemBinName = getLocalBinFileName(folderWebUrl, LR_FILE_SYSTEM_PREFIX);
+                                mFileSystemBinName = getLocalBinFileName(folderPath, LR_FILE_SYSTEM_PREFIX);
 
                                 if(mFileSystemBinName.length() == 0){
                                     showAlertDialog(mActivity, "FOTA", "No valid FileSystem Bin");
@@ -340,7 +340,7 @@ public class SingleOneClickFragment extends BaseFragment {
                                 }
 
                                 // pass bin file paths to FOTA handler
-                                mActivity.getBluetoothService().getLorvevelFotaMgrEx().setFilePath(folderWebUrl + mBinFileName, folderWebUrl + mFileSystemBinName);
+                                mActivity.getBluetoothService().getLorvevelFotaMgrEx().setFilePath(folderPath + mBinFileName, folderPath + mFileSystemBinName);
                                 LinkParam linkParam;
                                 if(mTargetPhy.equals(LinkTypeEnum.GATT.toString())){
                                     linkParam = new GattLinkParam(mTargetAddr, mBleScanRecord);
@@ -464,7 +464,7 @@ public class SingleOneClickFragment extends BaseFragment {
         }
 
         @Override
-        public void onAgentChannelReceived(boolean isAgentIdentity) {
+        public void onAgentChannelReceived(boolean isRightChannel) {
 
         }
 
@@ -478,7 +478,7 @@ public class SingleOneClickFragment extends BaseFragment {
         }
 
         @Override
-        public void notifyError(int errorCode, int error_type, String extra) {
+        public void notifyError(int stage, int errorCode, String errorMessage) {
         }
 
         @Override
@@ -492,7 +492,7 @@ public class SingleOneClickFragment extends BaseFragment {
         }
 
         @Override
-        public void onProgressUpdated(String state, int total, int current, int progress, int total_task) {
+        public void onProgressUpdated(String stageName, int stageNum, int stageTotalNum, int process, int total) {
 
         }
 
@@ -548,7 +548,7 @@ public class SingleOneClickFragment extends BaseFragment {
         }
 
         @Override
-        public void onFileSystemTypeReceived(boolean isFileSystem) {
+        public void onFileSystemTypeReceived(boolean needToUpgrade) {
 
         }
 
@@ -740,13 +740,13 @@ public class SingleOneClickFragment extends BaseFragment {
         ).start();
     }
 
-    public List<String> getWebItemList(final String urlStr) {
+    public List<String> getWebItemList(final String content) {
 
         final List<String> tagValue = new ArrayList<String>();
 
         // use regular expression to get file name
         final Pattern p = Pattern.compile("\">(\\S+)</A>");
-        final Matcher m = p.matcher(urlStr);
+        final Matcher m = p.matcher(content);
         while (m.find()) {
             tagValue.add(m.group(1));
         }

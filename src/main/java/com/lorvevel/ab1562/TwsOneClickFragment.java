@@ -584,21 +584,21 @@ public class TwsOneClickFragment extends BaseFragment {
                         for (int i = versionList.size() - 1; i >= 0 ; i--){
                             String version = versionList.get(i);
                             if(isVersionNameValid(version)){
-                                ToggleButton mToggleButton = new ToggleButton(mActivity);
-                                mToggleButton.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
-                                mToggleButton.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
-                                mToggleButton.setText(version);
-                                mToggleButton.setTextOn(version);
-                                mToggleButton.setTextOff(version);
-                                mToggleButton.setEnabled(false);
-                                mToggleButton.setOnClickListener(mVersionButtonClickListener);
-                                mLinearLayoutVersionList.addView(mToggleButton);
-                                mVersionToggleButtonList.add(mToggleButton);
+                                ToggleButton toggleButton = new ToggleButton(mActivity);
+                                toggleButton.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
+                                toggleButton.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
+                                toggleButton.setText(version);
+                                toggleButton.setTextOn(version);
+                                toggleButton.setTextOff(version);
+                                toggleButton.setEnabled(false);
+                                toggleButton.setOnClickListener(mVersionButtonClickListener);
+                                mLinearLayoutVersionList.addView(toggleButton);
+                                mVersionToggleButtonList.add(toggleButton);
 
                                 if(mVersionName == null){
                                     mVersionName = version;
                                     mTextViewSelectedVersion.setText("Target Version: " + mVersionName);
-                                    mToggleButton.setChecked(true);
+                                    toggleButton.setChecked(true);
                                 }
                             }
                         }
@@ -625,21 +625,21 @@ public class TwsOneClickFragment extends BaseFragment {
             File file = files[i];
             if(file.isDirectory() && isVersionNameValid(file.getName())){
                 String version = file.getName();
-                ToggleButton mToggleButton = new ToggleButton(mActivity);
-                mToggleButton.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
-                mToggleButton.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
-                mToggleButton.setText(version);
-                mToggleButton.setTextOn(version);
-                mToggleButton.setTextOff(version);
-                mToggleButton.setEnabled(false);
-                mToggleButton.setOnClickListener(mVersionButtonClickListener);
-                mLinearLayoutVersionList.addView(mToggleButton);
-                mVersionToggleButtonList.add(mToggleButton);
+                ToggleButton toggleButton = new ToggleButton(mActivity);
+                toggleButton.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
+                toggleButton.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
+                toggleButton.setText(version);
+                toggleButton.setTextOn(version);
+                toggleButton.setTextOff(version);
+                toggleButton.setEnabled(false);
+                toggleButton.setOnClickListener(mVersionButtonClickListener);
+                mLinearLayoutVersionList.addView(toggleButton);
+                mVersionToggleButtonList.add(toggleButton);
 
                 if(mVersionName == null){
                     mVersionName = version;
                     mTextViewSelectedVersion.setText("Target Version: " + mVersionName);
-                    mToggleButton.setChecked(true);
+                    toggleButton.setChecked(true);
                 }
             }
         }
@@ -652,11 +652,11 @@ public class TwsOneClickFragment extends BaseFragment {
         return false;
     }
 
-    public List<String> getWebItemList(String url){
+    public List<String> getWebItemList(String content){
         List<String> list = new ArrayList<String>();
 
         Pattern pattern = Pattern.compile("\">(\\S+)</A>");
-        Matcher matcher = pattern.matcher(url);
+        Matcher matcher = pattern.matcher(content);
         while (matcher.find()) {
             list.add(matcher.group(1));
         }
@@ -949,11 +949,11 @@ public class TwsOneClickFragment extends BaseFragment {
         }
 
         @Override
-        public void notifyError(int errMsg, int errType, String detailMsg) {
+        public void notifyError(int stage, int errorCode, String errorMessage) {
         }
 
         @Override
-        public void onProgressUpdated(String msg, int partNumber, int partTotal, int updateSize, int totalSize) {
+        public void onProgressUpdated(String stageName, int stageNum, int stageTotalNum, int process, int total) {
         }
 
         @Override
@@ -987,9 +987,9 @@ public class TwsOneClickFragment extends BaseFragment {
                         if(mRadioButtonServer.isChecked()){
                             getServerBinFileList("http://fw.vendor.example/ota-upload/Demo/AB1562_MCSync/" + mTextViewModel.getText().toString());
                         }else{
-                            String fileName = MCSYNC_LOCAL_FW_FOLDER + mTextViewModel.getText().toString();
-                            if(getLocalBinFileList(fileName) == false)
-                                showAlertDialog(mActivity, "Caution", "No valid bin folders/files in " + fileName, false);
+                            String folderPath = MCSYNC_LOCAL_FW_FOLDER + mTextViewModel.getText().toString();
+                            if(getLocalBinFileList(folderPath) == false)
+                                showAlertDialog(mActivity, "Caution", "No valid bin folders/files in " + folderPath, false);
                         }
                     }
                 }
@@ -1012,14 +1012,14 @@ public class TwsOneClickFragment extends BaseFragment {
         }
 
         @Override
-        public void onBatteryStatusReceived(final byte role, final int statusValue) {
+        public void onBatteryStatusReceived(final byte role, final int batteryLevel) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(role == AgentPartnerEnum.AGENT.getId()){
-                        mTextViewAgentBatteryLevel.setText(String.valueOf(statusValue));
+                        mTextViewAgentBatteryLevel.setText(String.valueOf(batteryLevel));
                     }else if(role == AgentPartnerEnum.PARTNER.getId()){
-                        mTextViewPartnerBatteryLevel.setText(String.valueOf(statusValue));
+                        mTextViewPartnerBatteryLevel.setText(String.valueOf(batteryLevel));
                     }
                 }
             });
@@ -1031,7 +1031,7 @@ public class TwsOneClickFragment extends BaseFragment {
         }
 
         @Override
-        public void onFileSystemTypeReceived(boolean isDifferentTypeBetweenPeers) {
+        public void onFileSystemTypeReceived(boolean needToUpgrade) {
             
         }
     };
